@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus;
 import rx.Observable;
 import rx.Scheduler;
 import rx.functions.Func1;
-import rx.g_2;
+import rx.Observer;
 import rx.schedulers.Schedulers;
 
 public class StitchTask extends BaseStitcher {
@@ -59,11 +59,11 @@ public class StitchTask extends BaseStitcher {
 							return new Pair<>(paths.get(index), paths.get(index + 1));
 						}
 					})
-					.a(new Func1<Pair<String, String>, Observable<Integer>>() {
+					.flatMap(new Func1<Pair<String, String>, Observable<Integer>>() {
 						@Override
 						public Observable<Integer> call(final Pair<String, String> pair) {
 							return Observable.just(pair)
-									.b(scheduler)
+									.subscribeOn(scheduler)
 									.map(new Func1<Pair<String, String>, Integer>() {
 										@Override
 										public Integer call(Pair<String, String> stringPair) {
@@ -78,10 +78,10 @@ public class StitchTask extends BaseStitcher {
 										}
 									});
 						}
-					}).c()
-					.a(new g_2<Integer>() {
+					}).toBlocking()
+					.subscribe(new Observer<Integer>() {
 						@Override
-						public void a() {
+						public void onCompleted() {
 							Log.d("OpenCVStitcher", "Finish ALL time:" + (System.currentTimeMillis() - startTime));
 							// The chain can be built only after every pair has linked its nodes,
 							// which is why this is done on completion.
@@ -90,13 +90,13 @@ public class StitchTask extends BaseStitcher {
 						}
 
 						@Override
-						public void a(Integer i) {
+						public void onNext(Integer i) {
 							EventBus.getDefault().post(new ProgressMessage(i, paths.size() - 1, ""));
 							Log.d("OpenCVStitcher", "finished" + i);
 						}
 
 						@Override
-						public void a(Throwable throwable) {
+						public void onError(Throwable throwable) {
 
 						}
 					});

@@ -106,6 +106,13 @@ public class DisplayUtils {
         return ptSize.y;
     }
 
+    /**
+     * Long images are worked on in slices of one screen height.
+     */
+    public static int getSliceHeight() {
+        return getScreenHeight();
+    }
+
     public static int getRealScreenHeight(Context context) {
         int realHeight;
 

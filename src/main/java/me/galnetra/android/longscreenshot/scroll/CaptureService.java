@@ -49,8 +49,9 @@ import me.galnetra.android.stitchcraft.free.R;
 
 import org.greenrobot.eventbus.EventBus;
 
-import rx.e_2;
-import rx.f_2;
+import rx.Single;
+import rx.SingleSubscriber;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 public class CaptureService extends Service implements View.OnClickListener, ProjectionRequester.CaptureListener {
@@ -176,7 +177,7 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    screenCapture.requestScreenCapture(CaptureService.this);
+                    screenCapture.setSavedListener(CaptureService.this);
                 }
             }, 30);
 
@@ -276,8 +277,8 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
             try {
                 // Both bitmaps are decoded here, so the posted runnable only swaps pictures in the
                 // preview.
-                final Bitmap picBitmap = Picasso.with(this).load(new File(node1.croppedPath)).b(previewWindow.getPicWidth(), 0).get();
-                final Bitmap picBitmap2 = Picasso.with(this).load(new File(node2.croppedPath)).b(previewWindow.getPicWidth(), 0).get();
+                final Bitmap picBitmap = Picasso.with(this).load(new File(node1.croppedPath)).resize(previewWindow.getPicWidth(), 0).get();
+                final Bitmap picBitmap2 = Picasso.with(this).load(new File(node2.croppedPath)).resize(previewWindow.getPicWidth(), 0).get();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -301,7 +302,7 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
         } else {
             // First capture: the preview shows it alone.
             try {
-                final Bitmap bitmap = Picasso.with(this).load(new File(filePath)).b(previewWindow.getPicWidth(), 0).get();
+                final Bitmap bitmap = Picasso.with(this).load(new File(filePath)).resize(previewWindow.getPicWidth(), 0).get();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -352,9 +353,9 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
             }
         });
 
-        e_2.a(new e_2.a_2<String>() {
+        Single.create(new Single.OnSubscribe<String>() {
             @Override
-            public void a(f_2<? super String> subscriber) {
+            public void call(SingleSubscriber<? super String> subscriber) {
                 List<String> temps = new ArrayList<>();
                 // A chain uses cropped paths in order; a single capture with no nodes uses its
                 // original file.
@@ -370,14 +371,14 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
                 // StitchVerticallyException carrying the target path.
                 int ret = BaseStitcher.joinPaths(temps, filePath);
                 if (ret == 0) {
-                    subscriber.a(filePath);
+                    subscriber.onSuccess(filePath);
                 } else {
-                    subscriber.a(new StitchVerticallyException(filePath));
+                    subscriber.onError(new StitchVerticallyException(filePath));
                 }
             }
-        }).b(Schedulers.io()).a(rx.a.b.a_2.a()).a(new f_2<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleSubscriber<String>() {
             @Override
-            public void a(String filePath) {
+            public void onSuccess(String filePath) {
                 //刷新图库
                 File file = new File(filePath);
                 // 最后通知图库更新
@@ -391,7 +392,7 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Crashlytics.logException(e);
                 // Only StitchVerticallyException failures post a SaveResultMessage and show a
                 // toast; other errors are only logged.

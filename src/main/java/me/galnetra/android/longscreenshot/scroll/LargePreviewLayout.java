@@ -86,7 +86,7 @@ public class LargePreviewLayout extends FloatingFrameLayout implements View.OnCl
         setPivotY(y);
         animate().scaleX(1).scaleY(1)
                  .setDuration(225)
-                 .setInterpolator(new android.support.v4.view.b.b())
+                 .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                  .setListener(null)
                  .start();
     }
@@ -102,7 +102,7 @@ public class LargePreviewLayout extends FloatingFrameLayout implements View.OnCl
 
         animate().scaleX(0).scaleY(0)
                  .setDuration(225)
-                 .setInterpolator(new android.support.v4.view.b.b())
+                 .setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator())
                  .setListener(new Animator.AnimatorListener() {
                      @Override
                      public void onAnimationStart(Animator animation) {

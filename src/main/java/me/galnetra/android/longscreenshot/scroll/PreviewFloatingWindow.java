@@ -3,8 +3,8 @@ package me.galnetra.android.longscreenshot.scroll;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.l;
-import android.support.v4.view.n;
+import android.support.v4.view.NestedScrollingParent;
+import android.support.v4.view.NestedScrollingParentHelper;
 import android.support.v4.widget.NestedScrollView;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -24,10 +24,10 @@ import butterknife.ButterKnife;
 import me.galnetra.android.longscreenshot.helper.DisplayUtils;
 import me.galnetra.android.stitchcraft.free.R;
 
-public class PreviewFloatingWindow extends FloatingFrameLayout implements l {
+public class PreviewFloatingWindow extends FloatingFrameLayout implements NestedScrollingParent {
     @Bind(R.id.linearLayout) LinearLayout mLinearLayout;
     @Bind(R.id.scrollView) NestedScrollView mScrollView;
-    private n dragHelper;
+    private NestedScrollingParentHelper dragHelper;
     private int touchSlop;
     /**
      * Holds -1 until a move passes touchSlop. It then becomes 0 if horizontal movement crossed
@@ -58,7 +58,7 @@ public class PreviewFloatingWindow extends FloatingFrameLayout implements l {
     /**
      * Removes every preview image from the strip; the window itself stays.
      */
-    public void initWindowManager() {
+    public void clearPictures() {
         mLinearLayout.removeAllViews();
     }
 
@@ -70,7 +70,7 @@ public class PreviewFloatingWindow extends FloatingFrameLayout implements l {
         inflater = LayoutInflater.from(getContext());
 
         gestureDetector = new GestureDetector(context, new TapGestureListener());
-        dragHelper = new n(this);
+        dragHelper = new NestedScrollingParentHelper(this);
         touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
     }
 

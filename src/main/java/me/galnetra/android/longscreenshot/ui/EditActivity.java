@@ -43,9 +43,9 @@ import java.util.List;
 
 import me.galnetra.android.longscreenshot.algorithm.ImageStitcher;
 import me.galnetra.android.longscreenshot.colorpicker.ColorPickerDialog;
-import me.galnetra.android.longscreenshot.utils.DisplayUtils;
-import me.galnetra.android.longscreenshot.utils.PreferenceUtils;
-import me.galnetra.android.longscreenshot.utils.ThemeUtils;
+import me.galnetra.android.longscreenshot.helper.ColorUtils;
+import me.galnetra.android.longscreenshot.helper.DisplayUtils;
+import me.galnetra.android.longscreenshot.helper.PrefUtils;
 import me.galnetra.android.stitchcraft.free.R;
 
 public class EditActivity extends BaseActivity {
@@ -75,7 +75,7 @@ public class EditActivity extends BaseActivity {
         setSupportActionBar(mToolbar);
 
         imagePath = getIntent().getStringExtra("EXTRA_PATHS");
-        mDrawImageView.setImage(ImageSource.b(imagePath));
+        mDrawImageView.setImage(ImageSource.uri(imagePath));
         mDrawImageView.setDebug(false);
         mDrawImageView.setMinimumScaleType(2);
         // Zoom is off and min and max scale are both 1.0, so the view never rescales; this lets
@@ -86,8 +86,8 @@ public class EditActivity extends BaseActivity {
 
         startTime = System.currentTimeMillis();
 
-        paletteColors = ThemeUtils.getPaletteColors(this);
-        selectedColor = PreferenceUtils.getSelectedColor(this);
+        paletteColors = ColorUtils.getDefaultColors(this);
+        selectedColor = PrefUtils.getDrawColor(this);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class EditActivity extends BaseActivity {
             try {
                 // With save-as-new-file on, "shot.png" becomes "shot-<startTime>.png"; a path
                 // without ".png" is left unchanged and so overwrites the original.
-                if(PreferenceUtils.isSaveAsNewFile(context)) {
+                if(PrefUtils.isKeepAfterEdit(context)) {
                     savePath = imagePath.replace(".png", "-" + startTime + ".png");
                 } else {
                     savePath = imagePath;
@@ -282,8 +282,8 @@ public class EditActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AnalyticsTracker.setScreenName("EditActivity");
-        AnalyticsTracker.send(new HitBuilders.d().a());
+        mTracker.setScreenName("EditActivity");
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -292,11 +292,11 @@ public class EditActivity extends BaseActivity {
         // SaveConfirmListener and DiscardListener, both built with this activity.
         if(mDrawImageView.hasChanges()) {
             new AlertDialog.Builder(context)
-                    .a(R.string.edit_save_title)
-                    .b(R.string.edit_save_message)
-                    .a(R.string.button_yes, new SaveConfirmListener(this))
-                    .b(R.string.button_no, new DiscardListener(this))
-                    .c();
+                    .setTitle(R.string.edit_save_title)
+                    .setMessage(R.string.edit_save_message)
+                    .setPositiveButton(R.string.button_yes, new SaveConfirmListener(this))
+                    .setNegativeButton(R.string.button_no, new DiscardListener(this))
+                    .show();
         } else {
             super.onBackPressed();
         }

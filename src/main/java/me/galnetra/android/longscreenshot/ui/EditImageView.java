@@ -71,7 +71,7 @@ public class EditImageView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean ret = false;
-        int action = MotionEventCompat.a(event);
+        int action = MotionEventCompat.getActionMasked(event);
         float x = event.getX();
         float y = event.getY();
         switch (action) {

@@ -150,14 +150,14 @@ public class ManuallyActivity extends BaseActivity {
         // The tips dialog keeps appearing until its click listener runs, because that listener is
         // the only place the first-time flag is cleared.
         if (PrefUtils.isFirstTimeManually(this)) {
-            new AlertDialog.Builder(this).a(R.string.tips).b(R.string.drag_handler)
-                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setTitle(R.string.tips).setMessage(R.string.drag_handler)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             PrefUtils.setFirstTimeManually(ManuallyActivity.this, false);
                         }
-                    }).c();
+                    }).show();
         }
     }
 
@@ -272,9 +272,9 @@ public class ManuallyActivity extends BaseActivity {
 
                 // step3. done!
                 subscriber.onNext(out);
-                subscriber.a();
+                subscriber.onCompleted();
             }
-        }).b(Schedulers.io()).a(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(final String s) {
@@ -287,7 +287,7 @@ public class ManuallyActivity extends BaseActivity {
                                         ViewImageActivity.startWithAdOption(context, s, true);
                                         ManuallyActivity.this.finish();
                                     }
-                                }).b();
+                                }).show();
                     }
                 }, new Action1<Throwable>() {
                     @Override
@@ -340,7 +340,7 @@ public class ManuallyActivity extends BaseActivity {
                 ImageViewHolder iHolder = (ImageViewHolder) holder;
                 Picasso.with(context)
                         .load(new File(paths.get(position)))
-                        .a(R.drawable.grey_bg).a(R.dimen.manually_list_width, R.dimen.zero_dp)
+                        .placeholder(R.drawable.grey_bg).resizeDimen(R.dimen.manually_list_width, R.dimen.zero_dp)
                         .into(iHolder.mImageView);
                 // adjust crop range
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)
@@ -479,10 +479,10 @@ public class ManuallyActivity extends BaseActivity {
                             notifyItemInserted(removedPosition);
                             layoutManager.scrollToPosition(removedPosition);
                             refreshItemDecorations();
-                            snackbar.c();
+                            snackbar.dismiss();
                         }
                     });
-            snackbar.b();
+            snackbar.show();
         }
 
         /**

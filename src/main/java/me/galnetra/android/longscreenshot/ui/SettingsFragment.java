@@ -55,11 +55,11 @@ public class SettingsFragment extends PreferenceFragment
         savePathPref.setSummary(PrefUtils.getSavePath(getActivity()));
         // The chooser opens at the current save path. The fragment is built once here and reused
         // on every click.
-        DirectoryChooserConfig newDirConfig = DirectoryChooserConfig.e()
-                .b(true)
-                .a("NewFolder")
-                .b(PrefUtils.getSavePath(getActivity()))
-                .a();
+        DirectoryChooserConfig newDirConfig = DirectoryChooserConfig.builder()
+                .allowNewDirectoryNameModification(true)
+                .newDirectoryName("NewFolder")
+                .initialDirectory(PrefUtils.getSavePath(getActivity()))
+                .build();
         dirChooser = DirectoryChooserFragment.newInstance(newDirConfig);
         savePathPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override

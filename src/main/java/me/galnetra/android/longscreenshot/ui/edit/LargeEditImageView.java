@@ -148,11 +148,11 @@ public class LargeEditImageView extends View {
                             me.galnetra.android.longscreenshot.editor.photosdk.mosaic.MosaicFilter
                                     .mosaic(sampledBitmap);
                     subscriber.onNext(true);
-                    subscriber.a();
+                    subscriber.onCompleted();
                 }
-            }).b(Schedulers.computation())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new Action1<Boolean>() {
+            }).subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Action1<Boolean>() {
                         @Override
                         public void call(Boolean aBoolean) {
                             imageLoaded = aBoolean;
@@ -323,7 +323,7 @@ public class LargeEditImageView extends View {
         // handled below.
         gestureDetector.handleTouch(touchEvent);
 
-        final int action = MotionEventCompat.a(touchEvent);
+        final int action = MotionEventCompat.getActionMasked(touchEvent);
         final float x = touchEvent.getX();
         final float y = touchEvent.getY();
         switch (action) {

@@ -1,0 +1,110 @@
+package me.galnetra.android.longscreenshot.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.galnetra.android.longscreenshot.helper.PrefUtils;
+
+/**
+ * Shows a large image; a one-finger drag draws a filled rectangle in the current colour, kept in
+ * image pixels. Two fingers go to the image view itself.
+ */
+public class DrawImageView extends SubsamplingScaleImageView {
+    private final List<DrawRect> drawRects = new ArrayList<>();
+    private final Paint paint = new Paint();
+    private DrawRect currentRect;
+    private PointF start;
+    private int color;
+
+    public DrawImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        color = PrefUtils.getDrawColor(context);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (!isReady() || event.getPointerCount() > 1) {
+            if (currentRect != null) {
+                drawRects.remove(currentRect);
+                currentRect = null;
+            }
+            return super.onTouchEvent(event);
+        }
+        PointF point = viewToSourceCoord(event.getX(), event.getY());
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                start = point;
+                currentRect = new DrawRect();
+                currentRect.color = color;
+                drawRects.add(currentRect);
+                break;
+            case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_UP:
+                if (currentRect != null) {
+                    currentRect.left = Math.min(start.x, point.x);
+                    currentRect.right = Math.max(start.x, point.x);
+                    currentRect.centerY = (start.y + point.y) / 2;
+                    currentRect.height = (int) Math.abs(point.y - start.y);
+                    invalidate();
+                }
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    currentRect = null;
+                }
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (!isReady()) {
+            return;
+        }
+        for (DrawRect rect : drawRects) {
+            PointF topLeft = sourceToViewCoord(rect.left, rect.centerY - rect.height / 2f);
+            PointF bottomRight = sourceToViewCoord(rect.right, rect.centerY + rect.height / 2f);
+            paint.setColor(rect.color);
+            canvas.drawRect(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y, paint);
+        }
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    public void undo() {
+        if (!drawRects.isEmpty()) {
+            drawRects.remove(drawRects.size() - 1);
+            invalidate();
+        }
+    }
+
+    public boolean hasChanges() {
+        return !drawRects.isEmpty();
+    }
+
+    public List<DrawRect> getDrawRects() {
+        return drawRects;
+    }
+
+    /**
+     * A filled rectangle in image pixels: from left to right, height rows centred on centerY.
+     */
+    public static class DrawRect {
+        public float left;
+        public float right;
+        public float centerY;
+        public int height;
+        public int color;
+    }
+}

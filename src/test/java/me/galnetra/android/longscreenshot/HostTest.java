@@ -1,0 +1,26 @@
+package me.galnetra.android.longscreenshot;
+
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import me.galnetra.android.longscreenshot.scroll.ProjectionHelper;
+
+/**
+ * Every test runs in one Robolectric sandbox, whose classes outlive a test: what App.onCreate and
+ * the capture session leave in static fields is cleared after each test, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTest {
+    @After
+    public void clearProcessState() throws Exception {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        ProjectionHelper.release();
+    }
+}
