@@ -193,12 +193,14 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
     }
 
     private void undo() {
-        // With two or more nodes, drop the tail, clear the new tail's link forward and make it the
-        // newest image. For example, A,B,C becomes A,B with lastPath set to B's path.
+        // With two or more nodes, drop the tail, clear the new tail's link forward, crop it again
+        // without that link and make it the newest image. For example, A,B,C becomes A,B with
+        // lastPath set to B's path.
         if (stitchNodes.size() > 1) {
             StitchNode node = stitchNodes.get(stitchNodes.size() - 2);
             stitchNodes.remove(stitchNodes.size() - 1);
             node.nextOverlap = null;
+            node.croppedPath = StitchNode.cropImage(node, FileUtils.getTempFilePath(this, "cache"));
             lastPath = node.path;
             previewWindow.removeLastPicture();
 
