@@ -188,6 +188,7 @@ public class ManuallyActivity extends BaseActivity {
         mRecyclerView.setLayoutManager(layoutManager);
         adapter = new ImageAdapter();
         mRecyclerView.setAdapter(adapter);
+        mRecyclerView.addItemDecoration(new SpacingItemDecoration(16));
         // The callback is given the adapter, which implements ItemTouchAdapter's onItemMove and
         // onItemDismiss.
         SimpleItemTouchCallback callback = new SimpleItemTouchCallback(adapter);
