@@ -20,6 +20,6 @@ public class JNI {
         return joinVertically(inputs, null, dest);
     }
 
-    public static native int save(ByteBuffer buffer, int width, int height,
-                                  int pixelStride, String output);
+    public static native int save(ByteBuffer buffer, int rowPixels, int width, int height,
+                                  String output);
 }

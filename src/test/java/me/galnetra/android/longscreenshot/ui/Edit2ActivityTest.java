@@ -12,12 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import org.junit.Before;
@@ -32,7 +29,6 @@ import java.time.Duration;
 
 import me.galnetra.android.longscreenshot.HostTest;
 import me.galnetra.android.longscreenshot.Images;
-import me.galnetra.android.longscreenshot.colorpicker.ColorSwatch;
 import me.galnetra.android.longscreenshot.helper.ColorUtils;
 import me.galnetra.android.longscreenshot.helper.PrefUtils;
 import me.galnetra.android.longscreenshot.ui.edit.LargeEditImageView;
@@ -66,13 +62,6 @@ public class Edit2ActivityTest extends HostTest {
         return activity;
     }
 
-    private static void drag(View view, float x1, float y1, float x2, float y2) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x2, y2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x2, y2, 0));
-    }
 
     private static void chooseType(Edit2Activity activity, int row) {
         activity.findViewById(R.id.type_selector).performClick();
@@ -97,7 +86,7 @@ public class Edit2ActivityTest extends HostTest {
         Edit2Activity activity = open();
         chooseType(activity, R.id.color);
         LargeEditImageView view = (LargeEditImageView) activity.findViewById(R.id.edit_image);
-        drag(view, 10, 20, 60, 90);
+        Gestures.drag(view, 10, 20, 60, 90);
 
         assertEquals(1, view.getEditDrawActionList().size());
         LargeEditImageView.DrawAction action = view.getEditDrawActionList().get(0);
@@ -126,7 +115,7 @@ public class Edit2ActivityTest extends HostTest {
                 .putBoolean(app.getString(R.string.pref_keep_after_edit_key), false).commit();
         long before = new File(path).length();
         Edit2Activity activity = open();
-        drag(activity.findViewById(R.id.edit_image), 10, 20, 60, 90);
+        Gestures.drag(activity.findViewById(R.id.edit_image), 10, 20, 60, 90);
 
         saveOnBack(activity);
         assertEquals(path, shadowOf(activity).getResultIntent().getStringExtra("path"));
@@ -142,30 +131,16 @@ public class Edit2ActivityTest extends HostTest {
         idle();
         DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("cal");
         int picked = ColorUtils.getDefaultColors(app)[2];
-        assertTrue(clickSwatch(picker.getDialog().getWindow().getDecorView(), picked));
+        assertTrue(Gestures.clickSwatch(picker.getDialog().getWindow().getDecorView(), picked));
         idle();
 
         assertEquals(picked, PrefUtils.getDrawColor(app));
         LargeEditImageView view = (LargeEditImageView) activity.findViewById(R.id.edit_image);
-        drag(view, 10, 20, 60, 90);
+        Gestures.drag(view, 10, 20, 60, 90);
         assertEquals(picked, view.getEditDrawActionList().get(0).color);
         assertEquals(LargeEditImageView.DrawAction.DRAW_TYPE_ARROW, view.getEditDrawActionList().get(0).type);
     }
 
-    private static boolean clickSwatch(View view, int color) {
-        if (view instanceof ColorSwatch && ((android.graphics.drawable.ColorDrawable) view.getBackground()).getColor() == color) {
-            view.performClick();
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (clickSwatch(((ViewGroup) view).getChildAt(i), color)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     @Test
     public void undoWithNothingDrawnSaysSoAndBackClosesWithoutAsking() throws Exception {

@@ -15,11 +15,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +31,6 @@ import java.util.Arrays;
 import me.galnetra.android.longscreenshot.HostTest;
 import me.galnetra.android.longscreenshot.Images;
 import me.galnetra.android.longscreenshot.algorithm.ImageStitcher;
-import me.galnetra.android.longscreenshot.colorpicker.ColorSwatch;
 import me.galnetra.android.longscreenshot.helper.ColorUtils;
 import me.galnetra.android.longscreenshot.helper.DisplayUtils;
 import me.galnetra.android.longscreenshot.helper.PrefUtils;
@@ -73,25 +69,7 @@ public class EditActivityTest extends HostTest {
         return activity;
     }
 
-    private static void drag(View view, float x1, float y1, float x2, float y2) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x2, y2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x2, y2, 0));
-    }
 
-    private static boolean clickSwatch(View view, int color) {
-        if (view instanceof ColorSwatch
-                && ((android.graphics.drawable.ColorDrawable) view.getBackground()).getColor() == color) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (clickSwatch(((ViewGroup) view).getChildAt(i), color)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void dragDrawsInImagePixelsAndSaveWritesTheWholeImage() throws Exception {
@@ -100,10 +78,10 @@ public class EditActivityTest extends HostTest {
         idle();
         int picked = ColorUtils.getDefaultColors(app)[3];
         DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("cal");
-        assertTrue(clickSwatch(picker.getDialog().getWindow().getDecorView(), picked));
+        assertTrue(Gestures.clickSwatch(picker.getDialog().getWindow().getDecorView(), picked));
 
         DrawImageView view = activity.mDrawImageView;
-        drag(view, view.getWidth() / 2f - 20, 30, view.getWidth() / 2f + 10, 90);
+        Gestures.drag(view, view.getWidth() / 2f - 20, 30, view.getWidth() / 2f + 10, 90);
         assertEquals(1, view.getDrawRects().size());
         DrawImageView.DrawRect rect = view.getDrawRects().get(0);
         PointF from = view.viewToSourceCoord(view.getWidth() / 2f - 20, 30);
@@ -116,7 +94,7 @@ public class EditActivityTest extends HostTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_undo);
         assertTrue(view.getDrawRects().isEmpty());
-        drag(view, view.getWidth() / 2f - 20, 30, view.getWidth() / 2f + 10, 90);
+        Gestures.drag(view, view.getWidth() / 2f - 20, 30, view.getWidth() / 2f + 10, 90);
 
         shadowOf(activity).clickMenuItem(R.id.action_save_close);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -156,7 +134,7 @@ public class EditActivityTest extends HostTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         EditActivity drawn = open();
-        drag(drawn.mDrawImageView, 100, 30, 130, 90);
+        Gestures.drag(drawn.mDrawImageView, 100, 30, 130, 90);
         drawn.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
