@@ -16,6 +16,7 @@ import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
@@ -174,6 +175,11 @@ public class CaptureServiceTest extends HostTest {
         capture(service, 90);
         capture(service, 200);
         assertEquals(3, preview.mLinearLayout.getChildCount());
+        preview.performClick();
+        LargePreviewLayout large = overlay(LargePreviewLayout.class);
+        assertEquals(3, large.mRecyclerView.getAdapter().getItemCount());
+        large.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, large.mRecyclerView.getAdapter().getItemCount());
 
         overlay(StitchControlLayout.class).performClick();
         assertEquals(2, preview.mLinearLayout.getChildCount());
