@@ -142,10 +142,7 @@ public class CaptureServiceTest extends HostTest {
         for (int i = 0; i < 3; i++) {
             surface.unlockCanvasAndPost(surface.lockCanvas(null));
         }
-        long deadline = System.currentTimeMillis() + 5000;
-        while (ShadowLog.getLogsForTag("ScrollCapture").size() < seen + 4 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        waitFor(() -> ShadowLog.getLogsForTag("ScrollCapture").size() >= seen + 4);
         // The third frame reached the save step, where the host's image has no pixel planes.
         assertEquals("onImageAvailable: ", ShadowLog.getLogsForTag("ScrollCapture").get(seen + 3).msg);
 
@@ -185,15 +182,15 @@ public class CaptureServiceTest extends HostTest {
         assertEquals(2, preview.mLinearLayout.getChildCount());
 
         overlay(ResultControlLayout.class).performClick();
-        Intent viewer = null;
-        long deadline = System.currentTimeMillis() + 5000;
-        while (viewer == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            idle(20);
-            viewer = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals(ViewImageActivity.class.getName(), viewer.getComponent().getClassName());
-        String result = viewer.getStringExtra("EXTRA_PATH");
+        Intent[] viewer = new Intent[1];
+        waitFor(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(ViewImageActivity.class.getName())) {
+                viewer[0] = next;
+            }
+            return viewer[0] != null;
+        });
+        String result = viewer[0].getStringExtra("EXTRA_PATH");
         assertEquals(PrefUtils.getSavePath(app), new File(result).getParent());
         assertTrue(Images.same(Images.framed(page.getSubimage(0, 0, 96, 90 + 160), header, footer), Images.read(result)));
     }

@@ -52,12 +52,7 @@ public class Edit2ActivityTest extends HostTest {
     private Edit2Activity open() throws Exception {
         Intent intent = new Intent(app, Edit2Activity.class).putExtra("EXTRA_PATHS", path);
         Edit2Activity activity = Robolectric.buildActivity(Edit2Activity.class, intent).setup().visible().get();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (activity.findViewById(R.id.loading).getVisibility() == View.VISIBLE
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor(() -> activity.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
         return activity;
     }
@@ -73,11 +68,7 @@ public class Edit2ActivityTest extends HostTest {
         activity.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 

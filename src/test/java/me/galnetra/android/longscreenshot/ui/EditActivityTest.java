@@ -56,15 +56,13 @@ public class EditActivityTest extends HostTest {
     private EditActivity open() throws Exception {
         Intent intent = new Intent(app, EditActivity.class).putExtra("EXTRA_PATHS", path);
         EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().visible().get();
-        long deadline = System.currentTimeMillis() + 10000;
         DrawImageView view = activity.mDrawImageView;
         // The host lays views out but draws nothing; the view loads its tiles when drawn.
         Canvas screen = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        while (!view.isReady() && System.currentTimeMillis() < deadline) {
+        waitFor(() -> {
             view.draw(screen);
-            Thread.sleep(20);
-            idle();
-        }
+            return view.isReady();
+        });
         assertTrue(activity.mDrawImageView.isReady());
         return activity;
     }
@@ -98,11 +96,7 @@ public class EditActivityTest extends HostTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_save_close);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!activity.isFinishing() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String saved = shadowOf(activity).getResultIntent().getStringExtra("path");
         assertTrue(saved, new File(saved).getName().matches("shot-\\d+\\.png"));

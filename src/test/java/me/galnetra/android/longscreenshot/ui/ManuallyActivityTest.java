@@ -68,12 +68,7 @@ public class ManuallyActivityTest extends HostTest {
     private String save(ManuallyActivity activity) throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_save);
         File dir = new File(PrefUtils.getSavePath(app));
-        long deadline = System.currentTimeMillis() + 10000;
-        while (activity.findViewById(android.support.design.R.id.snackbar_action) == null
-                && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            idle();
-        }
+        waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_action) != null);
         assertEquals(1, dir.list().length);
         return new File(dir, dir.list()[0]).getPath();
     }
