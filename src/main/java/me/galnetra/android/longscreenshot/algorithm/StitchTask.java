@@ -16,6 +16,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import rx.Observable;
 import rx.Scheduler;
+import rx.exceptions.Exceptions;
 import rx.functions.Func1;
 import rx.Observer;
 import rx.schedulers.Schedulers;
@@ -97,7 +98,7 @@ public class StitchTask extends BaseStitcher {
 
 						@Override
 						public void onError(Throwable throwable) {
-
+							throw Exceptions.propagate(throwable);
 						}
 					});
 		}

@@ -118,6 +118,26 @@ public class MainActivityTest extends HostTest {
     }
 
     @Test
+    public void stitchingScreenshotsOfDifferentWidthsSaysSoAndWritesNothing() throws Exception {
+        screenshot(Environment.DIRECTORY_PICTURES, "wide.png", 0, NOW);
+        page = Images.page(80, 360, 11);
+        screenshot(Environment.DIRECTORY_PICTURES, "narrow.png", 90, NOW + 1000);
+        MainActivity activity = startMain();
+        RecyclerView list = list(activity);
+        for (int position = 2; position >= 1; position--) {
+            list.findViewHolderForAdapterPosition(position).itemView.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
+        shadowOf(activity).clickMenuItem(R.id.action_stitch);
+        runStartedServices();
+
+        assertEquals(app.getString(R.string.width_not_match), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new File(PrefUtils.getSavePath(app)).list().length);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void stitchingNothingFailsAndWritesNothing() throws Exception {
         screenshot(Environment.DIRECTORY_PICTURES, "a.png", 0, NOW);
         MainActivity activity = startMain();
