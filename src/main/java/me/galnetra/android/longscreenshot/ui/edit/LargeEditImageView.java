@@ -379,12 +379,11 @@ public class LargeEditImageView extends View {
     }
 
     /**
-     * Tiny brush rectangles are skipped. The check uses the current tool type, not the action's
-     * own type.
+     * Tiny brush rectangles are skipped; arrows are always drawn, by the action's own type.
      */
     private void drawAction(Canvas canvas, DrawAction action) {
         // Don't draw brush which is too small
-        if (currentDrawType != DrawAction.DRAW_TYPE_ARROW && (
+        if (action.type != DrawAction.DRAW_TYPE_ARROW && (
                 Math.abs(action.startX - action.endX) < sampleSize
                         || Math.abs(action.startY - action.endY) < sampleSize)
                 ) {
