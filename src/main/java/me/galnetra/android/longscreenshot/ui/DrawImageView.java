@@ -13,10 +13,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.galnetra.android.longscreenshot.helper.PrefUtils;
+import me.galnetra.android.longscreenshot.ui.edit.MultiTouchDetector;
 
 /**
  * Shows a large image; a one-finger drag draws a filled rectangle in the current colour, kept in
- * image pixels. Two fingers go to the image view itself.
+ * image pixels. A two-finger drag moves the image, at the same scale.
  */
 public class DrawImageView extends SubsamplingScaleImageView {
     private final List<DrawRect> drawRects = new ArrayList<>();
@@ -24,6 +25,24 @@ public class DrawImageView extends SubsamplingScaleImageView {
     private DrawRect currentRect;
     private PointF start;
     private int color;
+    private boolean panPending;
+
+    private final MultiTouchDetector panDetector = new MultiTouchDetector(getContext(),
+            new MultiTouchDetector.MultiTouchListener() {
+                @Override
+                public boolean onMove(MultiTouchDetector detector) {
+                    // The image view moves on its next draw; until then the detector adds the
+                    // refused moves up.
+                    if (panPending) {
+                        return false;
+                    }
+                    PointF center = getCenter();
+                    center.offset(-detector.getDeltaX() / getScale(), -detector.getDeltaY() / getScale());
+                    setScaleAndCenter(getScale(), center);
+                    panPending = true;
+                    return true;
+                }
+            });
 
     public DrawImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -37,7 +56,8 @@ public class DrawImageView extends SubsamplingScaleImageView {
                 drawRects.remove(currentRect);
                 currentRect = null;
             }
-            return super.onTouchEvent(event);
+            // With zoom off the image view drops two-finger gestures, so they pan here.
+            return isReady() ? panDetector.handleTouch(event) : super.onTouchEvent(event);
         }
         PointF point = viewToSourceCoord(event.getX(), event.getY());
         switch (event.getActionMasked()) {
@@ -67,6 +87,7 @@ public class DrawImageView extends SubsamplingScaleImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        panPending = false;
         if (!isReady()) {
             return;
         }

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
@@ -108,6 +109,35 @@ public class EditActivityTest extends HostTest {
         BitmapFactory.decodeFile(saved, result);
         assertEquals(original.outWidth, result.outWidth);
         assertEquals(original.outHeight, result.outHeight);
+    }
+
+    @Test
+    public void twoFingersMoveATallPictureAndOneStillDrawsWhereShown() throws Exception {
+        path = Images.write(Images.page(60, 3 * DisplayUtils.getSliceHeight(), 62),
+                new File(PrefUtils.getSavePath(app), "tall.png"));
+        DrawImageView view = open().mDrawImageView;
+        Canvas screen = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        float top = view.viewToSourceCoord(0, 0).y;
+
+        // Fingers upwards: the first move starts the pan, the next two add up until the view
+        // draws, the last follows.
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(Gestures.twoFingers(MotionEvent.ACTION_POINTER_DOWN | second, 100, 300));
+        for (int y = 250; y >= 100; y -= 50) {
+            view.dispatchTouchEvent(Gestures.twoFingers(MotionEvent.ACTION_MOVE, 100, y));
+            if (y != 200) {
+                view.draw(screen);
+            }
+        }
+        view.dispatchTouchEvent(Gestures.twoFingers(MotionEvent.ACTION_POINTER_UP | second, 100, 100));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(top + 150, view.viewToSourceCoord(0, 0).y, 0.01);
+        assertTrue(view.getDrawRects().isEmpty());
+
+        Gestures.drag(view, 100, 30, 130, 90);
+        assertEquals(1, view.getDrawRects().size());
+        assertEquals(top + 150 + 60, view.getDrawRects().get(0).centerY, 0.01);
     }
 
     @Test

@@ -11,7 +11,7 @@ import me.galnetra.android.longscreenshot.colorpicker.ColorSwatch;
 /**
  * What a user's finger does in the editor tests.
  */
-final class Gestures {
+public final class Gestures {
     private Gestures() {
     }
 
@@ -21,6 +21,18 @@ final class Gestures {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x2, y2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    /** Two fingers 100 px apart, the first at x, y. */
+    public static MotionEvent twoFingers(int action, float x, float y) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        props[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = x;
+        coords[0].y = y;
+        coords[1].x = x + 100;
+        coords[1].y = y;
+        return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /** Taps the colour picker's swatch of that colour, somewhere below view. */

@@ -18,6 +18,7 @@ import java.util.Random;
 import me.galnetra.android.longscreenshot.HostTest;
 import me.galnetra.android.longscreenshot.editor.photosdk.blur.BlurFilter;
 import me.galnetra.android.longscreenshot.editor.photosdk.mosaic.MosaicFilter;
+import me.galnetra.android.longscreenshot.ui.Gestures;
 
 public class EditToolsTest extends HostTest {
     @Test
@@ -56,17 +57,6 @@ public class EditToolsTest extends HostTest {
         assertFalse(mosaic.getPixel(0, 0) == mosaic.getPixel(10, 0) && mosaic.getPixel(0, 0) == mosaic.getPixel(0, 10));
     }
 
-    private static MotionEvent twoFingers(int action, float x, float y) {
-        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        props[1].id = 1;
-        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        coords[0].x = x;
-        coords[0].y = y;
-        coords[1].x = x + 100;
-        coords[1].y = y;
-        return MotionEvent.obtain(0, 0, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     @Test
     public void twoFingerMovesReportTheFocusShiftAndEndWhenAFingerLifts() {
         final List<String> calls = new ArrayList<>();
@@ -90,10 +80,10 @@ public class EditToolsTest extends HostTest {
                     }
                 });
         detector.handleTouch(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        detector.handleTouch(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10));
-        detector.handleTouch(twoFingers(MotionEvent.ACTION_MOVE, 12, 15));
-        detector.handleTouch(twoFingers(MotionEvent.ACTION_MOVE, 20, 5));
-        detector.handleTouch(twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 5));
+        detector.handleTouch(Gestures.twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 10));
+        detector.handleTouch(Gestures.twoFingers(MotionEvent.ACTION_MOVE, 12, 15));
+        detector.handleTouch(Gestures.twoFingers(MotionEvent.ACTION_MOVE, 20, 5));
+        detector.handleTouch(Gestures.twoFingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20, 5));
 
         assertEquals("[begin, move 8.0,-10.0, end]", calls.toString());
     }
