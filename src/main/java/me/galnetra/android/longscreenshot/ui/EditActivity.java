@@ -161,10 +161,9 @@ public class EditActivity extends BaseActivity {
 
                 Canvas canvas = new Canvas(newBitmap);
                 for (DrawImageView.DrawRect drawRect : tempList) {
-                    // A rectangle is painted on this slice only if centerY plus its height passes
-                    // the slice top and centerY is above the slice bottom, both in full-image
-                    // rows.
-                    if ((int) drawRect.centerY + drawRect.height > offsetY && (int) drawRect.centerY < newBitmap.getHeight() + offsetY) {
+                    // A rectangle is painted on every slice that its rows, height/2 above and
+                    // below centerY, overlap, both in full-image rows.
+                    if ((int) drawRect.centerY + drawRect.height / 2 > offsetY && (int) drawRect.centerY - drawRect.height / 2 < newBitmap.getHeight() + offsetY) {
 
                         Paint paint = new Paint();
                         paint.setColor(drawRect.color);
