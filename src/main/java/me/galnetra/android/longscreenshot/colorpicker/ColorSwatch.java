@@ -1,9 +1,12 @@
 package me.galnetra.android.longscreenshot.colorpicker;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
+import me.galnetra.android.longscreenshot.helper.DisplayUtils;
 import me.galnetra.android.stitchcraft.free.R;
 
 /**
@@ -22,7 +25,11 @@ public class ColorSwatch extends ImageView implements View.OnClickListener {
         super(context);
         this.color = color;
         this.listener = listener;
-        setBackgroundColor(color);
+        // A thin grey edge, so that every colour shows on the dialog, white included.
+        GradientDrawable swatch = new GradientDrawable();
+        swatch.setColor(color);
+        swatch.setStroke(Math.max(1, (int) DisplayUtils.dpToPx(1)), Color.GRAY);
+        setBackground(swatch);
         if (checked) {
             setImageResource(R.drawable.ic_check_white_24dp);
         }

@@ -1,6 +1,6 @@
 package me.galnetra.android.longscreenshot.ui;
 
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,7 +37,7 @@ public final class Gestures {
 
     /** Taps the colour picker's swatch of that colour, somewhere below view. */
     static boolean clickSwatch(View view, int color) {
-        if (view instanceof ColorSwatch && ((ColorDrawable) view.getBackground()).getColor() == color) {
+        if (view instanceof ColorSwatch && ((GradientDrawable) view.getBackground()).getColor().getDefaultColor() == color) {
             return view.performClick();
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
