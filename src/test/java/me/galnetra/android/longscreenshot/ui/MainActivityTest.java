@@ -75,6 +75,19 @@ public class MainActivityTest extends HostTest {
         }
     }
 
+    /** Picks the newest count screenshots oldest first, in page order, and stitches them. */
+    private void pickAndStitch(MainActivity activity, int count) {
+        RecyclerView list = list(activity);
+        // Newest first: the day, then the screenshots.
+        for (int position = count; position >= 1; position--) {
+            list.findViewHolderForAdapterPosition(position).itemView.performClick();
+            // The next frame lays the list out again.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        shadowOf(activity).clickMenuItem(R.id.action_stitch);
+        runStartedServices();
+    }
+
     @Test
     public void listsScreenshotsNewestFirstGroupedByDay() throws Exception {
         screenshot(Environment.DIRECTORY_PICTURES, "old.png", 0, NOW - 2 * DAY);
@@ -97,17 +110,7 @@ public class MainActivityTest extends HostTest {
         screenshot(Environment.DIRECTORY_PICTURES, "a.png", 0, NOW);
         screenshot(Environment.DIRECTORY_PICTURES, "b.png", 90, NOW + 1000);
         screenshot(Environment.DIRECTORY_PICTURES, "c.png", 200, NOW + 2000);
-        MainActivity activity = startMain();
-        RecyclerView list = list(activity);
-        // Newest first: the day, then c, b, a; they are picked in page order.
-        for (int position = 3; position >= 1; position--) {
-            list.findViewHolderForAdapterPosition(position).itemView.performClick();
-            // The next frame lays the list out again.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-
-        shadowOf(activity).clickMenuItem(R.id.action_stitch);
-        runStartedServices();
+        pickAndStitch(startMain(), 3);
 
         Intent viewer = shadowOf(app).getNextStartedActivity();
         assertEquals(ViewImageActivity.class.getName(), viewer.getComponent().getClassName());
@@ -122,15 +125,7 @@ public class MainActivityTest extends HostTest {
         screenshot(Environment.DIRECTORY_PICTURES, "wide.png", 0, NOW);
         page = Images.page(80, 360, 11);
         screenshot(Environment.DIRECTORY_PICTURES, "narrow.png", 90, NOW + 1000);
-        MainActivity activity = startMain();
-        RecyclerView list = list(activity);
-        for (int position = 2; position >= 1; position--) {
-            list.findViewHolderForAdapterPosition(position).itemView.performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-
-        shadowOf(activity).clickMenuItem(R.id.action_stitch);
-        runStartedServices();
+        pickAndStitch(startMain(), 2);
 
         assertEquals(app.getString(R.string.width_not_match), ShadowToast.getTextOfLatestToast());
         assertEquals(0, new File(PrefUtils.getSavePath(app)).list().length);
