@@ -300,6 +300,9 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
             } catch (IOException e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
+                // The chain already holds the capture, so it stays the newest; the controls come
+                // back for the next step.
+                mainHandler.post(showControlsTask);
             }
         } else {
             // First capture: the preview shows it alone.
@@ -320,10 +323,13 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
             } catch (IOException e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
+                // A first capture that can't be decoded is dropped, and the controls come back.
+                mainHandler.post(showControlsTask);
+                return;
             }
         }
 
-        // The newest capture becomes the base for the next match, including when decoding failed.
+        // The newest capture becomes the base for the next match.
         lastPath = filePath;
     }
 
@@ -345,6 +351,10 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
     }
 
     private void save() {
+        // The session is copied first: stopping the projection below ends it, and the teardown on
+        // the main thread clears stitchNodes and lastPath while the join runs.
+        final List<StitchNode> nodes = new ArrayList<>(stitchNodes);
+        final String path = lastPath;
         // Overlays are removed and the projection stopped before the join starts.
         hideAll();
 
@@ -361,12 +371,12 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
                 List<String> temps = new ArrayList<>();
                 // A chain uses cropped paths in order; a single capture with no nodes uses its
                 // original file.
-                if (stitchNodes.size() > 0) {
-                    for (StitchNode node : stitchNodes) {
+                if (nodes.size() > 0) {
+                    for (StitchNode node : nodes) {
                         temps.add(node.croppedPath);
                     }
-                } else if (!TextUtils.isEmpty(lastPath)) {
-                    temps.add(lastPath);
+                } else if (!TextUtils.isEmpty(path)) {
+                    temps.add(path);
                 }
                 String filePath = FileUtils.createImagePath(CaptureService.this);
                 // A return of 0 means success; any other value is reported as a
@@ -533,6 +543,13 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
             stitchControl.setVisibility(View.VISIBLE);
         }
     }
+
+    private final Runnable showControlsTask = new Runnable() {
+        @Override
+        public void run() {
+            showControls();
+        }
+    };
 
     /**
      * Null checks allow this to run before setupViews, for example on screen off or a close before

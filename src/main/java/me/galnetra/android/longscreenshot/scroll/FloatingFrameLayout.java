@@ -3,7 +3,7 @@
  * in an activity layout. Construction follows a fixed order: load the window manager and display
  * metrics, fill the shared WindowManager.LayoutParams from the overridable getters, then let the
  * subclass build its children in initView. show and hide add or remove the window, checked against
- * a flag that the view's attach and detach callbacks update.
+ * a flag that they and the view's attach and detach callbacks update.
  */
 package me.galnetra.android.longscreenshot.scroll;
 
@@ -25,7 +25,8 @@ public abstract class FloatingFrameLayout extends FrameLayout {
     protected WindowManager.LayoutParams layoutParams = null;
     protected WindowManager windowManager;
     /**
-     * Set in onAttachedToWindow and cleared in onDetachedFromWindow; show and hide check it.
+     * Set by show and onAttachedToWindow, cleared by hide and onDetachedFromWindow; show and hide
+     * check it, so a hide before the attach callback still removes the window.
      */
     protected boolean attachedToWindow;
     protected DisplayMetrics displayMetrics;
@@ -56,12 +57,14 @@ public abstract class FloatingFrameLayout extends FrameLayout {
     public synchronized void show() {
         if (!isAttached()) {
             windowManager.addView(this, getParams());
+            attachedToWindow = true;
         }
     }
 
     public synchronized void hide() {
         if (isAttached()) {
             windowManager.removeView(this);
+            attachedToWindow = false;
         }
     }
 

@@ -62,10 +62,12 @@ public class LargePreviewLayout extends FloatingFrameLayout implements View.OnCl
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Back is consumed and closes the preview the same way a click does. All other keys take
-        // the normal dispatch.
+        // Back is consumed and closes the preview the same way a click does, once, on release. All
+        // other keys take the normal dispatch.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            onClick(mRecyclerView);
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                onClick(mRecyclerView);
+            }
             return true;
         } else {
             return super.dispatchKeyEvent(event);

@@ -15,12 +15,14 @@ public class ProjectionHelper {
     }
 
     /**
-     * Stops the projection and drops the instance, so the next getInstance builds a fresh one.
+     * Stops the projection, ends its work thread and drops the instance, so the next getInstance
+     * builds a fresh one.
      */
     public synchronized
     static void release() {
         if (instance != null) {
             instance.stopProjection();
+            instance.workThread.quitSafely();
         }
         instance = null;
     }

@@ -47,7 +47,7 @@ public class ProjectionRequester implements ImageReader.OnImageAvailableListener
      * stop.
      */
     private AtomicInteger pendingSkips = new AtomicInteger(2);
-    private HandlerThread workThread = new HandlerThread("WorkThread");
+    HandlerThread workThread = new HandlerThread("WorkThread");
     private final Handler workHandler;
 
     public ProjectionRequester() {
@@ -195,12 +195,13 @@ public class ProjectionRequester implements ImageReader.OnImageAvailableListener
             Log.e("ScrollCapture", "captured image");
             Log.d("ScrollCapture", "截屏用时: " + (System.currentTimeMillis() - now));
 
-            // The listener is cleared after its callback, so one arming yields at most one saved
-            // image.
+            // The listener is cleared before its callback, so one arming yields at most one saved
+            // image and a capture armed during the callback stays armed.
             if (savedListener != null) {
                 pendingSkips.getAndSet(2);
-                savedListener.onImageSaved(path);
+                CaptureListener listener = savedListener;
                 savedListener = null;
+                listener.onImageSaved(path);
             }
 
         } catch (Exception ex) {

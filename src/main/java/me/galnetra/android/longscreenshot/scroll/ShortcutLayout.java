@@ -25,7 +25,7 @@ public class ShortcutLayout extends FloatingFrameLayout {
 
     /**
      * Fades alpha from 0.1 to 0.01 over 10 s, then resets it to 0.1 and starts again. The loop
-     * keeps going only while animations end normally; a cancel stops it.
+     * keeps going until the view is detached, which drops the listener and cancels the fade.
      */
     private void initWindowManager() {
         animate().setDuration(10000).alpha(0.01f).setListener(new Animator.AnimatorListener() {
@@ -65,6 +65,7 @@ public class ShortcutLayout extends FloatingFrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         clearAnimation();
+        animate().setListener(null).cancel();
     }
 
     @Override

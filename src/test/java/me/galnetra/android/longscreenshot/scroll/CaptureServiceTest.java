@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import me.galnetra.android.longscreenshot.HostTest;
@@ -46,6 +48,9 @@ import me.galnetra.android.longscreenshot.helper.FileUtils;
 import me.galnetra.android.longscreenshot.helper.PrefUtils;
 import me.galnetra.android.longscreenshot.ui.StartCaptureActivity;
 import me.galnetra.android.longscreenshot.ui.ViewImageActivity;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 
 /**
  * The test plays the system and the device: it grants the projection, puts frames on the capture
@@ -80,11 +85,16 @@ public class CaptureServiceTest extends HostTest {
     @After
     public void restoreCompatibility() {
         Compatibility.clearBehaviorChangeDelegate();
+        RxJavaHooks.reset();
     }
 
-    /** The system's answer to the capture request: a projection that the host accepts. */
+    /**
+     * The system's answer to the capture request: a projection that the host accepts and that
+     * tells the app when it stops.
+     */
     private static Intent grant() {
         final Binder binder = new Binder();
+        final IMediaProjectionCallback[] callback = new IMediaProjectionCallback[1];
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(
                 IMediaProjection.class.getClassLoader(), new Class<?>[]{IMediaProjection.class},
                 (proxy, method, args) -> {
@@ -92,6 +102,10 @@ public class CaptureServiceTest extends HostTest {
                         return binder;
                     } else if (method.getName().equals("applyVirtualDisplayFlags")) {
                         return args[0];
+                    } else if (method.getName().equals("start")) {
+                        callback[0] = (IMediaProjectionCallback) args[0];
+                    } else if (method.getName().equals("stop")) {
+                        callback[0].onStop();
                     }
                     Class<?> type = method.getReturnType();
                     if (type == boolean.class) {
@@ -131,8 +145,14 @@ public class CaptureServiceTest extends HostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Taps the capture button, shows the armed projection three frames, then hands in the picture. */
     private void capture(CaptureService service, int scrollTop) throws Exception {
+        String path = FileUtils.getTempFilePath(app, "frame");
+        Images.write(Images.frame(page, scrollTop, 200, header, footer), new File(path));
+        capture(service, path);
+    }
+
+    /** Taps the capture button, shows the armed projection three frames, then hands in the picture. */
+    private void capture(CaptureService service, String path) throws Exception {
         overlay(CaptureButtonLayout.class).performClick();
         idle(30);
         Field readerField = ProjectionRequester.class.getDeclaredField("imageReader");
@@ -146,8 +166,6 @@ public class CaptureServiceTest extends HostTest {
         // The third frame reached the save step, where the host's image has no pixel planes.
         assertEquals("onImageAvailable: ", ShadowLog.getLogsForTag("ScrollCapture").get(seen + 3).msg);
 
-        String path = FileUtils.getTempFilePath(app, "frame");
-        Images.write(Images.frame(page, scrollTop, 200, header, footer), new File(path));
         Thread worker = new Thread(() -> service.onImageSaved(path));
         worker.start();
         worker.join();
@@ -168,6 +186,9 @@ public class CaptureServiceTest extends HostTest {
         assertNotNull(overlay(CloseButtonLayout.class));
         PreviewFloatingWindow preview = overlay(PreviewFloatingWindow.class);
 
+        // A capture whose picture is gone is dropped, and the controls come back.
+        capture(service, FileUtils.getTempFilePath(app, "gone"));
+        assertEquals(View.VISIBLE, overlay(CaptureButtonLayout.class).getVisibility());
         capture(service, 0);
         capture(service, 90);
         capture(service, 200);
@@ -176,12 +197,18 @@ public class CaptureServiceTest extends HostTest {
         LargePreviewLayout large = overlay(LargePreviewLayout.class);
         assertEquals(3, large.mRecyclerView.getAdapter().getItemCount());
         large.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        large.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(0, large.mRecyclerView.getAdapter().getItemCount());
 
         overlay(StitchControlLayout.class).performClick();
         assertEquals(2, preview.mLinearLayout.getChildCount());
 
+        // The join waits until the stopped projection's teardown has run on the main thread.
+        List<Runnable> join = new ArrayList<>();
+        RxJavaHooks.setOnIOScheduler(io -> Schedulers.from(join::add));
         overlay(ResultControlLayout.class).performClick();
+        idle(50);
+        new Thread(join.get(0)).start();
         Intent[] viewer = new Intent[1];
         waitFor(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -203,12 +230,18 @@ public class CaptureServiceTest extends HostTest {
         CaptureService service = Robolectric.buildService(CaptureService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         idle(50);
+        ShortcutLayout shortcut = overlay(ShortcutLayout.class);
 
         overlay(CloseButtonLayout.class).performClick();
 
         assertNull(overlay(CaptureButtonLayout.class));
         assertNull(overlay(PreviewFloatingWindow.class));
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // The removed shortcut's fade loop has ended.
+        idle(1000);
+        float alpha = shortcut.getAlpha();
+        idle(3000);
+        assertEquals(alpha, shortcut.getAlpha(), 0);
     }
 
     @Test
