@@ -1,6 +1,8 @@
 package me.galnetra.android.longscreenshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,5 +51,18 @@ public class LaunchTest extends HostTest {
         Activity mainAgain = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(!mainAgain.isFinishing());
         assertTrue(mainAgain.findViewById(R.id.recycler_view).isShown());
+    }
+
+    @Test
+    public void rotatingTheWalkthroughOnItsSecondPageKeepsItGoing() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<HelpActivity> controller = Robolectric.buildActivity(HelpActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(1);
+
+        controller.recreate();
+
+        assertEquals(1, ((ViewPager) controller.get().findViewById(R.id.pager)).getCurrentItem());
+        assertFalse(PrefUtils.isHelpShown(app));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Shows a two-page swipeable walkthrough with a dot indicator kept in step with the pager. The
  * last page's button finishes the activity. Every path out goes through onDestroy, which marks
- * help as seen and opens MainActivity. WalkthroughAdapter inflates each page on demand and returns
- * the page view itself as the pager's key object.
+ * help as seen and opens MainActivity, unless the walkthrough is only being recreated.
+ * WalkthroughAdapter inflates each page on demand and returns the page view itself as the pager's
+ * key object.
  */
 package me.galnetra.android.longscreenshot.ui;
 
@@ -57,10 +58,13 @@ public class HelpActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Runs however the activity closes, through the button's finish or back, so the help flag
-        // is stored and MainActivity started in both cases.
+        // is stored and MainActivity started in both cases; a rotation recreates the walkthrough
+        // instead.
         super.onDestroy();
-        PrefUtils.setHelpShown(HelpActivity.this);
-        MainActivity.start(HelpActivity.this);
+        if (!isChangingConfigurations()) {
+            PrefUtils.setHelpShown(HelpActivity.this);
+            MainActivity.start(HelpActivity.this);
+        }
     }
 
     /**
@@ -104,7 +108,7 @@ public class HelpActivity extends AppCompatActivity {
                     break;
             }
 
-            ((ViewPager) container).addView(view, position);
+            ((ViewPager) container).addView(view);
             // The pager gets the same view back as the key that destroyItem later removes.
             return view;
         }
