@@ -231,6 +231,10 @@ public class Edit2Activity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onBackPressed() {
+        if (mSaving.getVisibility() == View.VISIBLE) {
+            // A save is running; it finishes the activity itself.
+            return;
+        }
         // canUndo doubles as the "has edits" test: with no edits the activity closes at once and
         // nothing is written.
         if (mEditImageView.canUndo()) {
@@ -460,8 +464,11 @@ public class Edit2Activity extends BaseActivity implements View.OnClickListener 
                 }
                 File file = new File(path);
                 out = new FileOutputStream(file);
-                // PNG is lossless, so the quality value of 100 does not change the output.
-                result.compress(Bitmap.CompressFormat.PNG, 100, out);
+                // PNG is lossless, so the quality value of 100 does not change the output. A failed
+                // write is a failed save.
+                if (!result.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                    return null;
+                }
 
                 // notify the media scanner
                 sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
@@ -469,7 +476,7 @@ public class Edit2Activity extends BaseActivity implements View.OnClickListener 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 // A null path makes onSaveFinished skip the result and finish, so the activity
-                // stays open.
+                // stays open and says that the save failed.
                 return null;
             } finally {
                 try {
@@ -529,12 +536,16 @@ public class Edit2Activity extends BaseActivity implements View.OnClickListener 
 
         protected void onSaveFinished(String path) {
             // Sends the written path back under "path" with RESULT_OK. A null path, from a failed
-            // open, leaves the activity running without a result.
+            // open or write, leaves the activity running without a result, with the saving overlay
+            // taken down and the failure shown.
             if (path != null && mContext != null) {
                 Intent intent = new Intent();
                 intent.putExtra("path", path);
                 setResult(RESULT_OK, intent);
                 finish();
+            } else {
+                mSaving.setVisibility(View.GONE);
+                Toast.makeText(mContext, getString(R.string.save_result_error, mImagePath), Toast.LENGTH_SHORT).show();
             }
 
             super.onPostExecute(path);

@@ -24,6 +24,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -158,6 +159,10 @@ public class EditActivity extends BaseActivity {
                 // The cropped slice is copied into a new bitmap before a Canvas is put on it,
                 // because a Canvas needs a mutable bitmap and a cropped one is immutable.
                 Bitmap newBitmap = copyBitmapThroughFile(EditActivity.this.context, oldBitmap);
+                if (newBitmap == null) {
+                    // The copy failed, for example on a full cache: the save fails.
+                    return null;
+                }
 
                 Canvas canvas = new Canvas(newBitmap);
                 for (DrawImageView.DrawRect drawRect : tempList) {
@@ -194,7 +199,9 @@ public class EditActivity extends BaseActivity {
 
                 File imageFile = new File(savePath);
                 fos = new FileOutputStream(imageFile);
-                longBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                if (!longBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                    return null;
+                }
 
                 // update to media store
                 Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -222,12 +229,15 @@ public class EditActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String s) {
             // Only a successful save sets RESULT_OK with the "path" extra and finishes; on failure
-            // nothing is reported.
+            // the saving overlay is taken down and the failure shown.
             if (s != null && context != null) {
                 Intent intent = new Intent();
                 intent.putExtra("path", s);
                 setResult(RESULT_OK, intent);
                 finish();
+            } else {
+                mSaving.setVisibility(View.GONE);
+                Toast.makeText(context, getString(R.string.save_result_error, imagePath), Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(s);
         }
@@ -247,11 +257,12 @@ public class EditActivity extends BaseActivity {
         Bitmap.Config config = bitmap.getConfig();
         File cacheDir = context.getCacheDir();
         File tempFile = null;
+        RandomAccessFile tempAccessFile = null;
         Bitmap newBitmap = null;
         try {
             tempFile = File.createTempFile(Long.toString(System.currentTimeMillis()), null, cacheDir);
             tempFile.deleteOnExit();
-            RandomAccessFile tempAccessFile = new RandomAccessFile(tempFile, "rw");
+            tempAccessFile = new RandomAccessFile(tempFile, "rw");
             FileChannel channel = tempAccessFile.getChannel();
             // The mapping is rowBytes × height bytes, exactly the size copyPixelsToBuffer writes
             // for this bitmap.
@@ -270,8 +281,14 @@ public class EditActivity extends BaseActivity {
         } catch (Exception e) {
             return null;
         } finally {
-            // Deletes the temp file again on the error path, where the delete inside try was
-            // skipped.
+            // Closes and deletes the temp file again on the error path, where the close and delete
+            // inside try were skipped; closing the file also closes its channel.
+            try {
+                if (tempAccessFile != null)
+                    tempAccessFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (tempFile != null)
                 tempFile.delete();
         }
@@ -287,6 +304,10 @@ public class EditActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
+        if (mSaving.getVisibility() == View.VISIBLE) {
+            // A save is running; it finishes the activity itself.
+            return;
+        }
         // Without changes the activity just closes. Otherwise the user chooses between
         // SaveConfirmListener and DiscardListener, both built with this activity.
         if(mDrawImageView.hasChanges()) {

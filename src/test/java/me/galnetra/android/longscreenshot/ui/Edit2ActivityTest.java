@@ -1,6 +1,7 @@
 package me.galnetra.android.longscreenshot.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,14 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import me.galnetra.android.longscreenshot.HostTest;
@@ -98,6 +104,37 @@ public class Edit2ActivityTest extends HostTest {
         assertEquals(120, bounds.outWidth);
         assertEquals(400, bounds.outHeight);
         assertTrue(new File(path).exists());
+    }
+
+    @Test
+    public void aTapLeavesNoMark() throws Exception {
+        LargeEditImageView view = (LargeEditImageView) open().findViewById(R.id.edit_image);
+        Canvas unmarked = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(unmarked);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 50, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 40, 50, 0));
+
+        Canvas tapped = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(tapped);
+        assertEquals(shadowOf(unmarked).getDescription(), shadowOf(tapped).getDescription());
+    }
+
+    @Test
+    public void aSaveThatCantBeWrittenSaysSoAndKeepsTheEditorOpen() throws Exception {
+        Edit2Activity activity = open();
+        Gestures.drag(activity.findViewById(R.id.edit_image), 10, 20, 60, 90);
+        Field startTime = Edit2Activity.class.getDeclaredField("mStartTime");
+        startTime.setAccessible(true);
+        // A folder stands where the edited copy would be written.
+        assertTrue(new File(path.replace(".png", "-" + startTime.getLong(activity) + ".png")).mkdir());
+
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.save_result_error, path), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.saving_overlay).getVisibility());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

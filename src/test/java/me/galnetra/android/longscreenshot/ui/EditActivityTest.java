@@ -1,6 +1,7 @@
 package me.galnetra.android.longscreenshot.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -109,6 +111,25 @@ public class EditActivityTest extends HostTest {
         BitmapFactory.decodeFile(saved, result);
         assertEquals(original.outWidth, result.outWidth);
         assertEquals(original.outHeight, result.outHeight);
+    }
+
+    @Test
+    public void aSaveWithNoRoomForItsWorkSaysSoAndKeepsTheEditorOpen() throws Exception {
+        EditActivity activity = open();
+        Gestures.drag(activity.mDrawImageView, 100, 30, 130, 90);
+        // The cache folder, where each slice is copied through a file, can't be used.
+        File cache = app.getCacheDir();
+        for (File file : cache.listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(cache.delete() && cache.createNewFile());
+
+        activity.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.save_result_error, path), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.mSaving.getVisibility());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -342,6 +342,9 @@ public class LargeEditImageView extends View {
                 // Points are stored in view coordinates, along with the viewport offset at
                 // touch-down. This lets them be redrawn after later panning.
                 currentAction.startY = Math.max(y, -viewport.top);
+                // A tap without a move keeps the mark at its start, where it has no size.
+                currentAction.endX = currentAction.startX;
+                currentAction.endY = currentAction.startY;
                 currentAction.top = viewport.top;
                 currentAction.left = viewport.left;
                 currentAction.color = currentDrawColor;
@@ -436,7 +439,7 @@ public class LargeEditImageView extends View {
             }
             srcRect.set(viewport.left / sampleSize,
                     Math.max(0, viewport.top / sampleSize),
-                    imageWidth / sampleSize,
+                    viewport.right / sampleSize,
                     Math.min(imageHeight / sampleSize, viewport.bottom / sampleSize));
             dstRectF.set(0, Math.max(0, -viewport.top),
                     getWidth(), Math.min(getHeight(), getHeight() - (viewport.bottom - imageHeight)));
