@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,6 +18,7 @@ import org.greenrobot.eventbus.EventBus;
 import rx.Observable;
 import rx.Scheduler;
 import rx.exceptions.Exceptions;
+import rx.functions.Action0;
 import rx.functions.Func1;
 import rx.Observer;
 import rx.schedulers.Schedulers;
@@ -44,8 +46,8 @@ public class StitchTask extends BaseStitcher {
 			results =  new ArrayList<>();
 			results.add(paths.get(0));
 		} else {
-			final Scheduler scheduler =
-					Schedulers.from(Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() + 1));
+			final ExecutorService pool = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() + 1);
+			final Scheduler scheduler = Schedulers.from(pool);
 			final List<StitchNode> stitchNodes = new ArrayList<>(paths.size());
 
 			String first = paths.get(0);
@@ -78,6 +80,12 @@ public class StitchTask extends BaseStitcher {
 											return counter.get();
 										}
 									});
+						}
+					}).doOnTerminate(new Action0() {
+						@Override
+						public void call() {
+							// Each run has its own pool, whose threads end once every pair is done.
+							pool.shutdown();
 						}
 					}).toBlocking()
 					.subscribe(new Observer<Integer>() {

@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import me.galnetra.android.longscreenshot.HostTest;
 import me.galnetra.android.longscreenshot.Images;
@@ -110,7 +112,13 @@ public class MainActivityTest extends HostTest {
         screenshot(Environment.DIRECTORY_PICTURES, "a.png", 0, NOW);
         screenshot(Environment.DIRECTORY_PICTURES, "b.png", 90, NOW + 1000);
         screenshot(Environment.DIRECTORY_PICTURES, "c.png", 200, NOW + 2000);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         pickAndStitch(startMain(), 3);
+        // The threads that matched the pairs end with the stitch.
+        BooleanSupplier poolEnded = () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("pool-") && !before.contains(thread));
+        waitFor(poolEnded);
+        assertTrue(poolEnded.getAsBoolean());
 
         Intent viewer = shadowOf(app).getNextStartedActivity();
         assertEquals(ViewImageActivity.class.getName(), viewer.getComponent().getClassName());
