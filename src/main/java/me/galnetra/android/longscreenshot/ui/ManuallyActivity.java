@@ -440,6 +440,8 @@ public class ManuallyActivity extends BaseActivity {
                         cropRanges.add(new Pair<>(0, -1));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // An image that can't be read is left out, so the four lists stay in step.
+                        paths.remove(i--);
                     }
                 }
             }

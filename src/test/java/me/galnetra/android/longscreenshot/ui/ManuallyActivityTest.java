@@ -154,6 +154,15 @@ public class ManuallyActivityTest extends HostTest {
     }
 
     @Test
+    public void aPickedScreenshotThatIsGoneIsLeftOut() throws Exception {
+        assertTrue(new File(paths.get(1)).delete());
+        ManuallyActivity activity = start();
+
+        assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertTrue(Images.same(stack(images[0], images[2]), Images.read(save(activity))));
+    }
+
+    @Test
     public void tipsShowOnTheFirstStartOnly() {
         start();
         Dialog tips = ShadowDialog.getLatestDialog();
