@@ -22,9 +22,8 @@ public class FileUtils {
             for (File child : file.listFiles()) {
                 if (child.isDirectory()) {
                     deleteRecursively(child);
-                } else {
-                    child.delete();
                 }
+                child.delete();
             }
         }
     }
@@ -52,11 +51,16 @@ public class FileUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         calendar.setTimeZone(TimeZone.getDefault());
-        // Second-resolution timestamp, for example 20240101-093015; two saves in the same second
-        // get the same name.
+        // Second-resolution timestamp, for example 20240101-093015; a second save in the same
+        // second gets a number, as in 20240101-093015-1, so that it keeps the first one.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault());
         String timStamp = sdf.format(calendar.getTime());
-        return PrefUtils.getSavePath(context) + File.separator + "Stitchcraft_" + timStamp + ".png";
+        String name = PrefUtils.getSavePath(context) + File.separator + "Stitchcraft_" + timStamp;
+        String path = name + ".png";
+        for (int i = 1; new File(path).exists(); i++) {
+            path = name + "-" + i + ".png";
+        }
+        return path;
     }
 
     public static File getStorageDir(Context context, boolean prepareDirs) {

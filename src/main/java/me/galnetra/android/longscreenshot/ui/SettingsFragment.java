@@ -53,17 +53,16 @@ public class SettingsFragment extends PreferenceFragment
 
         savePathPref = findPreference(getString(R.string.pref_save_path_key));
         savePathPref.setSummary(PrefUtils.getSavePath(getActivity()));
-        // The chooser opens at the current save path. The fragment is built once here and reused
-        // on every click.
-        DirectoryChooserConfig newDirConfig = DirectoryChooserConfig.builder()
-                .allowNewDirectoryNameModification(true)
-                .newDirectoryName("NewFolder")
-                .initialDirectory(PrefUtils.getSavePath(getActivity()))
-                .build();
-        dirChooser = DirectoryChooserFragment.newInstance(newDirConfig);
         savePathPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
+                // The chooser opens at the current save path, so it is built on every click.
+                DirectoryChooserConfig newDirConfig = DirectoryChooserConfig.builder()
+                        .allowNewDirectoryNameModification(true)
+                        .newDirectoryName("NewFolder")
+                        .initialDirectory(PrefUtils.getSavePath(getActivity()))
+                        .build();
+                dirChooser = DirectoryChooserFragment.newInstance(newDirConfig);
                 // Setting this fragment as target routes onSelectDirectory and onCancelChooser
                 // back here.
                 dirChooser.setTargetFragment(SettingsFragment.this, 0);
