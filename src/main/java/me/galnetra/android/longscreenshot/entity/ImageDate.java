@@ -14,9 +14,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import me.nereo.multi_image_selector.b.b;
+import me.nereo.multi_image_selector.bean.Image;
 
-public class ImageDate extends b implements Comparable<ImageDate> {
+public class ImageDate extends Image implements Comparable<ImageDate> {
 
     public static final long MILLS_IN_A_DAY = TimeUnit.DAYS.toMillis(1);
     /**

@@ -64,7 +64,7 @@ public class FileUtils {
     }
 
     public static File getStorageDir(Context context, boolean prepareDirs) {
-        return me.nereo.multi_image_selector.c.a_2.a(context, prepareDirs);
+        return me.nereo.multi_image_selector.utils.FileUtils.getCacheDirectory(context, prepareDirs);
     }
 
     public static File getTempDir(Context context) {

@@ -1,17 +1,17 @@
 /*
  * Replacement for the image bean of the multi-image-selector library, which no registry serves:
- * an image's path, name and time, equal by path. The class name is the one the app's code uses.
+ * an image's path, name and time, equal by path.
  */
-package me.nereo.multi_image_selector.b;
+package me.nereo.multi_image_selector.bean;
 
 import android.text.TextUtils;
 
-public class b {
+public class Image {
     public String path;
     public String name;
     public long time;
 
-    public b(String path, String name, long time) {
+    public Image(String path, String name, long time) {
         this.path = path;
         this.name = name;
         this.time = time;
@@ -19,8 +19,8 @@ public class b {
 
     @Override
     public boolean equals(Object o) {
-        if (o instanceof b) {
-            return TextUtils.equals(path, ((b) o).path);
+        if (o instanceof Image) {
+            return TextUtils.equals(path, ((Image) o).path);
         }
         return false;
     }
