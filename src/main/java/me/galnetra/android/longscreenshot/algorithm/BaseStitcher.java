@@ -95,7 +95,8 @@ public abstract  class BaseStitcher {
 		String remainBottomPath = newTempPath(); //remaining of last node
 		String bottomPath = newTempPath(); //bottom part of last node
 		results.remove(results.size() - 1);
-		// A negative value here appears to measure the nav bar height from the bottom edge.
+		// Negative values count from the bottom edge: the navigation bar height is split off the last
+		// image.
 		JNI.crop(lastPath, 0, -Offsets.getBottomOffset(), remainBottomPath);
 		JNI.crop(lastPath, -Offsets.getBottomOffset(), 0, bottomPath);
 		results.add(remainBottomPath);

@@ -11,7 +11,7 @@ public class JNI {
 
     public static native String stitch(String path1, String path2, float scale);
 
-    public static native int crop(String input, int fromTop, int fromBottom, String output);
+    public static native int crop(String input, int fromTop, int length, String output);
 
     public static native int joinVertically(String[] inputs, int offsets[], String dest);
 

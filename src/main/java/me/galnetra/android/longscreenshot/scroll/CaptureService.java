@@ -228,7 +228,7 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
                     largePreviewHolder = new LargePreviewHolder(CaptureService.this);
                 }
                 largePreviewHolder.show();
-                largePreviewHolder.initWindowManager();
+                largePreviewHolder.flash();
             }
         });
 
@@ -267,13 +267,13 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
             node2.prev = node1;
 
             // create cropped bitmap
-            String blackTileFile = FileUtils.getTempFilePath(this, "cache");
-            StitchNode.cropImage(node1, blackTileFile);
-            node1.croppedPath = blackTileFile;
+            String croppedFile1 = FileUtils.getTempFilePath(this, "cache");
+            StitchNode.cropImage(node1, croppedFile1);
+            node1.croppedPath = croppedFile1;
 
-            String blackTileFile2 = FileUtils.getTempFilePath(this, "cache");
-            StitchNode.cropImage(node2, blackTileFile2);
-            node2.croppedPath = blackTileFile2;
+            String croppedFile2 = FileUtils.getTempFilePath(this, "cache");
+            StitchNode.cropImage(node2, croppedFile2);
+            node2.croppedPath = croppedFile2;
 
             Log.d(TAG, "match ： " + overlap);
             try {

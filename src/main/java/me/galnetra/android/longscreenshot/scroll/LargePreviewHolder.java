@@ -24,7 +24,7 @@ public class LargePreviewHolder extends FloatingFrameLayout {
      * Plays shot_flash on this white full-screen overlay. A running flash is cancelled first
      * because its cancel listener sets GONE; showing afterwards keeps the new flash visible.
      */
-    public void initWindowManager() {
+    public void flash() {
         if (flashAnimator != null && flashAnimator.isRunning()) {
             flashAnimator.cancel();
         }

@@ -50,7 +50,7 @@ public class LargePreviewLayout extends FloatingFrameLayout implements View.OnCl
      */
     @Override
     public void onClick(View v) {
-        initWindowManager();
+        dismiss();
         setImageList(Collections.<String>emptyList());
     }
 
@@ -97,7 +97,7 @@ public class LargePreviewLayout extends FloatingFrameLayout implements View.OnCl
      * Hides the preview by shrinking it from scale 1 to 0 over 225 ms and then setting GONE.
      * Because it forces scale 1 first, a hide during a show starts from full size.
      */
-    public void initWindowManager() {
+    public void dismiss() {
         setScaleX(1);
         setScaleY(1);
         clearAnimation();

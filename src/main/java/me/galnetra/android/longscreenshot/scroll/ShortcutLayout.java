@@ -27,7 +27,7 @@ public class ShortcutLayout extends FloatingFrameLayout {
      * Fades alpha from 0.1 to 0.01 over 10 s, then resets it to 0.1 and starts again. The loop
      * keeps going until the view is detached, which drops the listener and cancels the fade.
      */
-    private void initWindowManager() {
+    private void startFade() {
         animate().setDuration(10000).alpha(0.01f).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -37,7 +37,7 @@ public class ShortcutLayout extends FloatingFrameLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 setAlpha(0.1f);
-                initWindowManager();
+                startFade();
             }
 
             @Override
@@ -58,7 +58,7 @@ public class ShortcutLayout extends FloatingFrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        initWindowManager();
+        startFade();
     }
 
     @Override
