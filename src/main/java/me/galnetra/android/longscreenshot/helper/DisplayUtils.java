@@ -28,7 +28,7 @@ public class DisplayUtils {
      */
     public static float dpToPx(float dp) {
         DisplayMetrics metrics = App.instance.getResources().getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
+        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
         return px;
     }
 

@@ -18,7 +18,7 @@ public class ShareUtils {
     public static void shareImage(Context context, String path) {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("image/png");
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The authority must match the provider declared in the manifest or getUriForFile
                 // throws.
                 sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.example.android.stitchcraft.free.fileProvider", new File(path)));

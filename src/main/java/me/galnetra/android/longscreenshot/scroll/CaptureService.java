@@ -143,7 +143,7 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
             String action = intent.getAction();
             if (ACTION_CAPTURE.equals(action)) {
                 // MediaProjection needs API 21, so older devices get no overlays at all.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     screenCapture = ProjectionHelper.getInstance();
                     // The callback is delivered through mainHandler, so onProjectionStopped runs
                     // on the main thread.
@@ -167,7 +167,7 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
     public void onClick(final View v) {
         if (v == captureButton) {
             if (screenCapture == null) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     screenCapture = ProjectionHelper.getInstance();
                 }
             }
@@ -439,7 +439,7 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
 
         // Stopping the projection ends the session, since the registered callback then calls
         // onProjectionStopped.
-        if (screenCapture != null && Build.VERSION.SDK_INT >= 21) {
+        if (screenCapture != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             screenCapture.stopProjection();
         }
     }

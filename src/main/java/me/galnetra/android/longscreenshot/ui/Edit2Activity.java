@@ -318,14 +318,13 @@ public class Edit2Activity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onClick(View view) {
-        // draw types: 1 mosaic, 2 blur, 3 color, 4 arrow
         switch (view.getId()) {
             case R.id.type_selector:
                 showTypePopup();
                 break;
             case R.id.mosaic:
                 mTypeSelector.setText(R.string.type_mosaic);
-                mEditImageView.setCurrentDrawType(1);
+                mEditImageView.setCurrentDrawType(LargeEditImageView.DrawAction.DRAW_TYPE_MOSAIC);
                 mTypeSelector.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_gradient_black_24dp, 0, 0, 0);
                 mTypePopup.dismiss();
                 // The colour chooser is hidden for mosaic and blur, because saveImage draws those
@@ -334,14 +333,14 @@ public class Edit2Activity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.blur:
                 mTypeSelector.setText(R.string.type_blur);
-                mEditImageView.setCurrentDrawType(2);
+                mEditImageView.setCurrentDrawType(LargeEditImageView.DrawAction.DRAW_TYPE_BLUR);
                 mTypeSelector.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_blur_on_black_24dp, 0, 0, 0);
                 mTypePopup.dismiss();
                 mChooseColorWrap.setVisibility(View.GONE);
                 break;
             case R.id.color:
                 mTypeSelector.setText(R.string.type_color);
-                mEditImageView.setCurrentDrawType(3);
+                mEditImageView.setCurrentDrawType(LargeEditImageView.DrawAction.DRAW_TYPE_FILL);
                 mTypeSelector.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_palette_black_16dp, 0, 0, 0);
                 mTypePopup.dismiss();
                 // Colour boxes and arrows are the two types whose saved drawing uses the action's
@@ -350,7 +349,7 @@ public class Edit2Activity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.arrow:
                 mTypeSelector.setText(R.string.type_arrow);
-                mEditImageView.setCurrentDrawType(4);
+                mEditImageView.setCurrentDrawType(LargeEditImageView.DrawAction.DRAW_TYPE_ARROW);
                 mTypeSelector.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_call_made_black_16dp, 0, 0, 0);
                 mTypePopup.dismiss();
                 mChooseColorWrap.setVisibility(View.VISIBLE);
@@ -405,7 +404,7 @@ public class Edit2Activity extends BaseActivity implements View.OnClickListener 
                 LargeEditImageView.DrawAction editAction = editList.get(i);
 
                 // skip non-arrow actions that are smaller than the sample size
-                if (editAction.type != 4 &&
+                if (editAction.type != LargeEditImageView.DrawAction.DRAW_TYPE_ARROW &&
                         (Math.abs(editAction.startX - editAction.endX) < mSampleSize
                                 || Math.abs(editAction.startY - editAction.endY) < mSampleSize)) {
                     // A box narrower or shorter than the sample size could map to a zero-width or
@@ -430,19 +429,19 @@ public class Edit2Activity extends BaseActivity implements View.OnClickListener 
                 dst.right = editAction.left + Math.max(editAction.startX, editAction.endX);
 
                 switch (editAction.type) {
-                    case 1: // mosaic
+                    case LargeEditImageView.DrawAction.DRAW_TYPE_MOSAIC:
                         // Stretching the small mosaic or blur crop back to full size over dst is
                         // what lays the effect over the original pixels.
                         canvas.drawBitmap(mMosaicBitmap, src, dst, null);
                         break;
-                    case 2: // blur
+                    case LargeEditImageView.DrawAction.DRAW_TYPE_BLUR:
                         canvas.drawBitmap(mBluredBitmap, src, dst, null);
                         break;
-                    case 3: // color
+                    case LargeEditImageView.DrawAction.DRAW_TYPE_FILL:
                         paint.setColor(editAction.color);
                         canvas.drawRect(dst, paint);
                         break;
-                    case 4: // arrow
+                    case LargeEditImageView.DrawAction.DRAW_TYPE_ARROW:
                         // Arrows ignore src and dst and use the raw start and end points, so the
                         // direction of the drag is kept.
                         drawArrow(canvas, editAction);

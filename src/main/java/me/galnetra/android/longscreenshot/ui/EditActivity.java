@@ -30,6 +30,7 @@ import butterknife.Bind;
 import butterknife.ButterKnife;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.io.File;
@@ -78,7 +79,7 @@ public class EditActivity extends BaseActivity {
         imagePath = getIntent().getStringExtra("EXTRA_PATHS");
         mDrawImageView.setImage(ImageSource.uri(imagePath));
         mDrawImageView.setDebug(false);
-        mDrawImageView.setMinimumScaleType(2);
+        mDrawImageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
         // Zoom is off and min and max scale are both 1.0, so the view never rescales; this lets
         // rectangle coordinates from it be painted straight onto bitmap pixels in SaveImageTask.
         mDrawImageView.setZoomEnabled(false);

@@ -425,7 +425,7 @@ public class ManuallyActivity extends BaseActivity {
                             width = options.outWidth;
                             height = options.outHeight;
                         }
-                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                         // For 90° and 270° rotations the stored width and height are swapped. A
                         // 1920x1080 file is then recorded as 1080 wide and 1920 tall.
                         if (orientation == ExifInterface.ORIENTATION_ROTATE_90
@@ -525,7 +525,7 @@ public class ManuallyActivity extends BaseActivity {
             itemView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    itemView.setBackgroundColor(0);
+                    itemView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }, 100);
             itemView.postDelayed(new Runnable() {
@@ -537,7 +537,7 @@ public class ManuallyActivity extends BaseActivity {
             itemView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    itemView.setBackgroundColor(0);
+                    itemView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }, 300);
         }
@@ -545,7 +545,7 @@ public class ManuallyActivity extends BaseActivity {
         @Override
         public void onItemClear() {
             // Clears the background in case the gesture ends before the flash sequence finishes.
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }
