@@ -56,7 +56,7 @@ public class MyQSTileService extends TileService {
         super.onClick();
         Log.d("MyQSTileService", "onClick: ");
 
-        Intent intent = new Intent(MyQSTileService.this, StartCaptureActivity.class);
+        Intent intent = new Intent(this, StartCaptureActivity.class);
         // NEW_TASK is required because a service has no task of its own to start the activity in.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Collapsing the shade first keeps it from covering the screen that is about to be

@@ -13,7 +13,7 @@ public class JNI {
 
     public static native int crop(String input, int fromTop, int length, String output);
 
-    public static native int joinVertically(String[] inputs, int offsets[], String dest);
+    public static native int joinVertically(String[] inputs, int[] offsets, String dest);
 
     public static int joinImages(String[] inputs, String dest) {
         // A null offsets array is passed for a plain join with no per-image shifts.

@@ -50,9 +50,7 @@ public class StitchTask extends BaseStitcher {
 			final Scheduler scheduler = Schedulers.from(pool);
 			final List<StitchNode> stitchNodes = new ArrayList<>(paths.size());
 
-			String first = paths.get(0);
 			final AtomicInteger counter = new AtomicInteger(0);
-			List<Observable<Integer>> tasks = new ArrayList<>();
 			final long startTime = System.currentTimeMillis();
 			// Stitch every neighbouring pair of images
 			Observable.range(0, paths.size() - 1)

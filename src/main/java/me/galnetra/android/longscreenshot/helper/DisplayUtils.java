@@ -28,8 +28,7 @@ public class DisplayUtils {
      */
     public static float dpToPx(float dp) {
         DisplayMetrics metrics = App.instance.getResources().getDisplayMetrics();
-        float px = dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static int  getNavigationBarHeight(Context context) {
@@ -149,8 +148,6 @@ public class DisplayUtils {
         if (wm == null) {
             return 321;
         }
-        int width = wm.getDefaultDisplay().getWidth();
-
-        return width;
+        return wm.getDefaultDisplay().getWidth();
     }
 }

@@ -75,12 +75,12 @@ public class FileUtils {
 
     public static String getTempFilePath(Context context, String namePrefix) {
         File tmpDir = getTempDir(context);
-        return FileUtils.createUniquePath(tmpDir, namePrefix);
+        return createUniquePath(tmpDir, namePrefix);
     }
 
     public static String getTempPath(Context context) {
         File tmpDir = getTempDir(context);
-        return FileUtils.createTempPath(tmpDir);
+        return createTempPath(tmpDir);
     }
 
     /**

@@ -338,14 +338,12 @@ public class CaptureService extends Service implements View.OnClickListener, Pro
      * service.
      */
     protected synchronized StitchNode getStitchNode(String path) {
-        StitchNode node = null;
         for (StitchNode temp : stitchNodes) {
             if (!TextUtils.isEmpty(temp.path) && temp.path.equals(path)) {
-                node = temp;
-                return node;
+                return temp;
             }
         }
-        node = new StitchNode(path);
+        StitchNode node = new StitchNode(path);
         stitchNodes.add(node);
         return node;
     }

@@ -120,7 +120,7 @@ public class ProjectionRequester implements ImageReader.OnImageAvailableListener
      */
     public synchronized boolean stopProjection() {
         Log.d("ScrollCapture", "Start stopProjection");
-        pendingSkips.getAndSet(2);
+        pendingSkips.set(2);
         if (virtualDisplay != null) {
             virtualDisplay.release();
             virtualDisplay = null;
@@ -198,7 +198,7 @@ public class ProjectionRequester implements ImageReader.OnImageAvailableListener
             // The listener is cleared before its callback, so one arming yields at most one saved
             // image and a capture armed during the callback stays armed.
             if (savedListener != null) {
-                pendingSkips.getAndSet(2);
+                pendingSkips.set(2);
                 CaptureListener listener = savedListener;
                 savedListener = null;
                 listener.onImageSaved(path);

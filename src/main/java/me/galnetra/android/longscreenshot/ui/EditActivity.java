@@ -149,7 +149,7 @@ public class EditActivity extends BaseActivity {
             int imgHeight = bitmap.getHeight();
             // For a 2500 px image and 1000 px slices, pieces = ceil(2.5) = 3: rows 0–999,
             // 1000–1999, and a final 500 px slice from 2000.
-            int pieces = (int) Math.ceil((float) imgHeight / (float) height);
+            int pieces = (int) Math.ceil((float) imgHeight / height);
             int offsetY = 0;
             List<Bitmap> bitmapList = new ArrayList<>();
             for (int i = 0; i < pieces; i++) {

@@ -82,7 +82,7 @@ public class HelpActivity extends AppCompatActivity {
         public boolean isViewFromObject(View view, Object o) {
             // instantiateItem returns the inflated view as the key, so identity comparison is
             // enough.
-            return view == (View) o;
+            return view == o;
         }
 
         @Override
@@ -108,14 +108,14 @@ public class HelpActivity extends AppCompatActivity {
                     break;
             }
 
-            ((ViewPager) container).addView(view);
+            container.addView(view);
             // The pager gets the same view back as the key that destroyItem later removes.
             return view;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
     }
 }

@@ -227,7 +227,6 @@ public class ManuallyActivity extends BaseActivity {
                     subscriber.onError(new IllegalStateException("Can not save!"));
                     return;
                 }
-                List<String> cropedPaths = new ArrayList<>(adapter.paths.size());
                 ArrayList<String> cropPaths = new ArrayList<>(adapter.paths.size());
 
                 // Step 1. crop down each image
@@ -256,12 +255,12 @@ public class ManuallyActivity extends BaseActivity {
                 }
                 // Step2. join all these images
                 String out = FileUtils.createImagePath(context);
-                String inputStr[] = new String[cropPaths.size()];
+                String[] inputStr = new String[cropPaths.size()];
                 cropPaths.toArray(inputStr);
 
                 // Widths are passed in the same order as the cropped files, because onItemMove and
                 // onItemDismiss keep all the lists in step.
-                int w[] = new int[adapter.widths.size()];
+                int[] w = new int[adapter.widths.size()];
                 for (int i = 0; i < adapter.widths.size(); i++) {
                     w[i] = adapter.widths.get(i);
                 }

@@ -22,6 +22,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.galnetra.android.longscreenshot.editor.photosdk.blur.BlurFilter;
+import me.galnetra.android.longscreenshot.editor.photosdk.mosaic.MosaicFilter;
 import me.galnetra.android.longscreenshot.helper.DisplayUtils;
 import me.galnetra.android.longscreenshot.helper.PrefUtils;
 import me.galnetra.android.stitchcraft.free.R;
@@ -142,11 +144,8 @@ public class LargeEditImageView extends View {
             Observable.create(new Observable.OnSubscribe<Boolean>() {
                 @Override
                 public void call(Subscriber<? super Boolean> subscriber) {
-                    blurredBitmap = me.galnetra.android.longscreenshot.editor.photosdk.blur.BlurFilter
-                            .blur(sampledBitmap, 12, false);
-                    mosaicBitmap =
-                            me.galnetra.android.longscreenshot.editor.photosdk.mosaic.MosaicFilter
-                                    .mosaic(sampledBitmap);
+                    blurredBitmap = BlurFilter.blur(sampledBitmap, 12, false);
+                    mosaicBitmap = MosaicFilter.mosaic(sampledBitmap);
                     subscriber.onNext(true);
                     subscriber.onCompleted();
                 }
@@ -275,7 +274,6 @@ public class LargeEditImageView extends View {
     private void clampHorizontal() {
         Rect viewport = this.viewport;
         int size = this.imageWidth;
-        int height = this.imageHeight;
 
         if (viewport.right > size) {
             viewport.right = size;
@@ -293,7 +291,6 @@ public class LargeEditImageView extends View {
      */
     private void clampVertical() {
         Rect viewport = this.viewport;
-        int size = this.imageWidth;
         int height = this.imageHeight;
         int extra = (int) (actionBarSize + DisplayUtils.dpToPx(30));
         if (viewport.bottom > height + extra) {
@@ -500,10 +497,8 @@ public class LargeEditImageView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
-        int imgWidth = imageWidth;
-        int imgHeight = imageHeight;
         // Setup initial viewport
-        viewport.left = imgWidth / 2 - width / 2;
+        viewport.left = imageWidth / 2 - width / 2;
         viewport.top = 0;
         viewport.right = width + viewport.left;
         viewport.bottom = height + viewport.top;
@@ -522,7 +517,7 @@ public class LargeEditImageView extends View {
             editDrawActions.remove(editDrawActions.size() - 1);
             invalidate();
 
-            return editDrawActions.size() >= 0;
+            return true;
         }
         return false;
     }
