@@ -33,9 +33,6 @@ public class ImageDate extends Image implements Comparable<ImageDate> {
     // date is the day of the image, set to zero hour of that day
     public ImageDate(String path, String name, long time) {
         super(path, name, time);
-        this.path = path;
-        this.name = name;
-        this.time = time;
         // For example, a time of 15:30 local becomes 00:00:00.000 of the same day.
         this.date = setTimeToMidnight(time).getTime();
 
